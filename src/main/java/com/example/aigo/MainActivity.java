@@ -946,11 +946,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		{
 			if ((data[2]&0xFF)==0x00 && (data[3]&0xFF)==0x01)
             {
-				myHandler.sendEmptyMessage(MSG_MSSZ_SUCCESS);
+				myHandler.sendEmptyMessage(MSG_SPJZ_SUCCESS);
             }
             else if ((data[2]&0xFF)==0x00 && (data[3]&0xFF)==0x00)
             {
-				myHandler.sendEmptyMessage(MSG_MSSZ_FAILURE);
+				myHandler.sendEmptyMessage(MSG_SPJZ_FAILURE);
             }
 		}
 		else if (zl==0xA9) //实时参数模式
