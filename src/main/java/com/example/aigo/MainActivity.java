@@ -217,12 +217,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}, 500);
 					current = 0;
 					voltage = 0;
+					speed = 0;
+					temperatureValue = 0;
 					totalMile = 0;
 					currentMile = 0;
 					currentTime = 0;
 					maxSpeed = 0;
 					mDeviceNameString = "";
 					vehicoName.setText(mDeviceNameString);
+					isInvalidDevice = true;
 					doVoltageGuide();
 					doCurrentGuide();
 					doSpeedGuide();
@@ -280,12 +283,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}, 500);
 					break;
 				case MSG_MSSZ_SUCCESS:
+					// The answered mode comes in arg1, since a later live frame may reset
+					// currentMode before this runs.
 					int modedResId = -1;
-					if (currentMode == 0) {
+					if (msg.arg1 == 0) {
 						modedResId = R.string.play_mode;
-					} else if (currentMode == 1) {
+					} else if (msg.arg1 == 1) {
 						modedResId = R.string.ride_mode;
-					} else if (currentMode == 2) {
+					} else if (msg.arg1 == 2) {
 						modedResId = R.string.study_mode;
 					}
 					modeView.setText(getResources().getString(modedResId));
@@ -933,7 +938,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             	currentMode = data[4]&0xFF;
             	LOGI("currentMode = "+currentMode);
             	if (currentMode != -1)
-					myHandler.sendEmptyMessage(MSG_MSSZ_SUCCESS);
+					myHandler.obtainMessage(MSG_MSSZ_SUCCESS, currentMode, 0).sendToTarget();
             	else
 					myHandler.sendEmptyMessage(MSG_MSSZ_FAILURE);
             }
@@ -1004,7 +1009,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    mDeviceNameString = new String(temp);
 			vehicoName.setText(mDeviceNameString);
 			// Only a name starting with "KS" clears isInvalidDevice. Every device command in
-			// onClick is refused until this frame arrives, because the flag starts out true.
+			// onClick is refused until this frame arrives, because the flag starts out true and a
+			// disconnect sets it again.
 			if(mDeviceNameString.substring(0, 2).equals("KS")){
 				isInvalidDevice = false;
 			}else{

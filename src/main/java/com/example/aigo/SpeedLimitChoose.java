@@ -148,6 +148,13 @@ public class SpeedLimitChoose extends View{
         		nodeBitmap = progressMark;
                 invalidate();
         		break;
+        	case MotionEvent.ACTION_CANCEL:
+        		// A parent took the gesture: no click, and both highlights are cleared.
+        		isSure = false;
+        		buttonBitmap = sureBitmap;
+        		nodeBitmap = progressMark;
+                invalidate();
+        		break;
         	case MotionEvent.ACTION_MOVE:
           		// While the button is held, dragging never rotates the guide.
           		if (!isSure) {      			

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -123,8 +126,11 @@ public class WheelAppTest {
 		connect(wheel);
 		wheel.sendReadings(60f, 20f, 100f, 10f, 40, 0);
 		idle();
+		assertEquals(100, needle(R.id.speed_guide), 0.01);
 		click(R.id.bt);
 		assertEquals("0.0V", text(R.id.voltage));
+		assertEquals(0, needle(R.id.speed_guide), 0.01);
+		assertEquals("0°", text(R.id.tempreture));
 		assertEquals("0.00", text(R.id.total_mile));
 		assertEquals("", text(R.id.vehico_name));
 		assertEquals(main.getString(R.string.disconnect), tip());
@@ -135,10 +141,13 @@ public class WheelAppTest {
 		connect(wheel);
 		click(R.id.mode_name);
 		main.modeSelectDialog.findViewById(R.id.mode_ride).performClick();
+		// A live frame that carries no mode comes in before the answer is shown.
+		wheel.send(StandInWheel.frame(0xA9));
 		idle();
 		assertEquals(0x87, written()[16] & 0xFF);
 		assertEquals(1, written()[2]);
 		assertEquals(main.getString(R.string.ride_mode), text(R.id.mode_name));
+		assertEquals(main.getString(R.string.ride_mode), tip());
 		wheel.send(StandInWheel.frame(0xA2));
 		idle();
 		assertEquals(main.getString(R.string.msg_mssz_failure), tip());
@@ -239,6 +248,18 @@ public class WheelAppTest {
 		float y = (float) (120 - radius * Math.cos(Math.toRadians(degree)));
 		long now = SystemClock.uptimeMillis();
 		dial.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** The angle, in degrees, at which a needle's last animation leaves it. */
+	private float needle(int id) {
+		Animation animation = main.findViewById(id).getAnimation();
+		Transformation end = new Transformation();
+		long now = SystemClock.uptimeMillis();
+		animation.getTransformation(now, end);
+		animation.getTransformation(now + 1000, end);
+		float[] values = new float[9];
+		end.getMatrix().getValues(values);
+		return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
 	}
 
 	private byte[] written() {
