@@ -451,8 +451,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// 240/30 is integer division, so 8 degrees per volt. For example, 60 V gives (60-45)*8 =
 		// 120°, and the 75 V cap gives 240°. The start angle is the last shown value, so the
 		// needle sweeps from where it was.
-		float start = (float)((currentVoltage - 45)*(240/30));
-		float end = (float)((voltage - 45)*(240/30));
+		float start = (currentVoltage - 45)*(240/30);
+		float end = (voltage - 45)*(240/30);
 		RotateAnimation voltageAnimation = new RotateAnimation(start, end,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -864,9 +864,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private int byteArrayInt2(byte b1, byte b2)
     {
-        int value = 0;
-        value = (b1&0x00FF) + ((b2&0x00FF)<<8) ;
-        return value;
+        return (b1&0x00FF) + ((b2&0x00FF)<<8);
     }
 	
 	/**
@@ -876,11 +874,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private long byteArrayInt4(byte b1, byte b2, byte b3, byte b4)
     {
-        long value = 0;
-        value = (long) (b3&0x00FF) ;
-        value += (long) ((b4&0x00FF)<<8);
-        value += (long) ((b1&0x00FF)<<16);
-        value += (long) ((b2&0x00FF)<<24);
+        long value = b3&0x00FF;
+        value += (b4&0x00FF)<<8;
+        value += (b1&0x00FF)<<16;
+        value += (b2&0x00FF)<<24;
         return value;
     }
 	

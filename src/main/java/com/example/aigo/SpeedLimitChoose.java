@@ -94,13 +94,6 @@ public class SpeedLimitChoose extends View{
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		    int radius = 0;
-		    if (width > height) {
-		        radius = height ;
-		    } else {
-		        radius = width ;
-		    }
-
             // The rotation pivot is the centre of the guide bitmap, not the measured view size.
             cx  = width/2;
             cy = height/2;
@@ -203,10 +196,10 @@ public class SpeedLimitChoose extends View{
 		Log.v("limitdebug", (degree * 60.0 / 270.0) + "");
     	// Subtracting 0.5 before rounding makes this round down in practice; 240 gives 61.33 - 0.5
     	// = 60.83, which rounds to 61.
-    	return Math.round((float)(60 * degree  * 1.15f / 270) - (float)0.5);
+    	return Math.round(60 * degree  * 1.15f / 270 - 0.5f);
     }
     public float kmToDegree(int km){
-    	return km*270/60f/(float)1.13;
+    	return km*270/60f/1.13f;
     }
 
     public interface OnSeekChangeListener {
