@@ -16,7 +16,7 @@ public class SpeedLimitChoose extends View{
 	private float cy;
 	private int width;
 	private int height;
-	private float outerRadius;
+	private float halfSweepDegree;
 	private float innerRadius;
 	private Paint paint;
 	private Bitmap progressMark;
@@ -70,7 +70,7 @@ public class SpeedLimitChoose extends View{
 		width =progressMark.getWidth();
 		height = progressMark.getHeight();
 		nodeBitmap = progressMark;
-		outerRadius = 120;
+		halfSweepDegree = 120;
 		buttonBitmap = sureBitmap;
 		buttonWidth = buttonBitmap.getWidth();
 		buttonHeight = buttonBitmap.getHeight();
@@ -152,14 +152,14 @@ public class SpeedLimitChoose extends View{
           		// While the button is held, dragging never rotates the guide.
           		if (!isSure) {      			
 		            // ignore angles outside the allowed range or jumps larger than 25 degrees
-		            if (degree > (maxDegree - outerRadius) || degree < -outerRadius || degree > outerRadius || Math.abs((degree + outerRadius - rotateDegree))  > 25) {
+		            if (degree > (maxDegree - halfSweepDegree) || degree < -halfSweepDegree || degree > halfSweepDegree || Math.abs(degree + halfSweepDegree - rotateDegree) > 25) {
 		                return true;
 
 		            } else {
 		            	Log.v("limitdebug", "degree=" + degree);
 		                // Shifts the angle so -120 maps to 0 and 120 maps to 240, making
 		                // rotateDegree start at zero.
-		                rotateDegree = (float) degree + outerRadius;
+		                rotateDegree = (float) degree + halfSweepDegree;
 		                nodeBitmap = progressMarkSel;
 		                invalidate();
 
