@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, each from the app's start, against the stand-in wheel. */
+/** What the app does, each from its start, against the stand-in wheel. */
 @RunWith(RobolectricTestRunner.class)
 public class WheelAppTest {
 
